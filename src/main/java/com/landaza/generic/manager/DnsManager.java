@@ -132,7 +132,7 @@ public class DnsManager {
         // So we can know if we called the callback from cache, or from the DNS refresh callback
         Boolean finalCompletionCalled = false;
         // Verify if url exists in cache
-        if (cache.get(urlKey) != null) {
+        if (!TextUtils.isEmpty(cache.get(urlKey))) {
             // Url exists in cache, notify callback, and then [finalCompletionCalled] is true
             finalCompletionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
