@@ -2,6 +2,7 @@ package com.landaza.generic.extensions
 
 import android.content.Context
 import android.net.ConnectivityManager
+import java.net.InetAddress
 import org.xbill.DNS.ExtendedResolver
 import org.xbill.DNS.Lookup
 import org.xbill.DNS.Resolver
@@ -17,5 +18,5 @@ fun Lookup.prepare(context: Context) {
     if (servers.isEmpty()) {
         return
     }
-    setResolver(ExtendedResolver(servers.map { SimpleResolver(it).apply { setTCP(true) } as Resolver }.toTypedArray()))
+    setResolver(ExtendedResolver(servers.map<InetAddress, Resolver> { SimpleResolver(it).apply { setTCP(true) } }))
 }
