@@ -86,10 +86,7 @@ public class DnsManagerTest {
 
     @Test
     public void job1KeyWithDefaultIsAnsweredAtOnceThenFromDns() throws Exception {
-        DnsManager.getInstance().findUrlFromDns(context, DnsManager.SERVER_URL, callback);
-        assertEquals("https://www.customer-site.example/", answers.get(0));
-        answers.clear();
-        find(DnsManager.SERVER_URL);
+        assertEquals("[https://www.customer-site.example/]", find(DnsManager.SERVER_URL).toString());
         answers.clear();
         assertEquals("[https://dns.customer-site.example/]", find(DnsManager.SERVER_URL).toString());
     }
