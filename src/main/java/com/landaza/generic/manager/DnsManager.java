@@ -192,6 +192,6 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> cacheUpdate) {
-        cache = cacheUpdate;
+        cache.putAll(cacheUpdate);
     }
 }

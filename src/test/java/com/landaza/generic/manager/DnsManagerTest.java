@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs the jobs against dnsmasq on 127.0.0.1:5354 (surefire's -Ddns.server). DnsManager's cache is static
- * and a refresh replaces it whole, so job 1, which needs the built-in defaults, runs first.
+ * and a refresh overwrites the defaults it holds, so job 1, which needs the built-in defaults, runs first.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -89,6 +89,9 @@ public class DnsManagerTest {
         assertEquals("[https://www.customer-site.example/]", find(DnsManager.SERVER_URL).toString());
         answers.clear();
         assertEquals("[https://dns.customer-site.example/]", find(DnsManager.SERVER_URL).toString());
+        answers.clear();
+        // A default that the DNS records lack outlives the refresh
+        assertEquals("[https://www.customer-site.example/page.php?id=-200]", find(DnsManager.MY_ACCOUNT_URL).toString());
     }
 
     @Test
