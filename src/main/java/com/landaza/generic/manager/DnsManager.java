@@ -96,8 +96,7 @@ public class DnsManager {
                 LookupExtKt.prepare(lookup, ctx);
                 Record[] records = lookup.run();
                 if (records != null) {
-                    int numRecords = records.length;
-                    Log.i("DNS", "Number of records found: " + numRecords);
+                    Log.i("DNS", "Number of records found: " + records.length);
                     for (Record r : records) {
                         Log.i("DNS", r.rdataToString());
                         txtEntries.add(r.rdataToString());
